@@ -2,6 +2,21 @@
 
 package net.beltetix.app
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+import org.json.JSONArray
+import org.json.JSONObject
+
 /**
  * vatonのギフト交換画面を自動で進めるスクリプト。
  * 画面の文言から今のステップを判断し、ブランド・ポイントを選んで交換へ進む。
@@ -222,3 +237,103 @@ private val VATON_EXCHANGE_JS: String = """
   setInterval(function(){ if(document.body && !document.getElementById('gw-ex-panel')) build(); },1500);
 })();
 """.trimIndent()
+
+private const val HOME_URL = "https://wallet.vaton.jp/"
+private const val BRANDS_URL = "https://wallet.vaton.jp/point/brands"
+private const val KEY_JOB = "exchangeJob"
+private const val KEY_RESULTS = "exchangeResults"
+
+/** WebViewでvatonを開き、交換スクリプトを毎ページ注入する。 */
+class MainActivity : Activity() {
+    private lateinit var webView: WebView
+    private val prefs by lazy { getSharedPreferences("belte_tix", MODE_PRIVATE) }
+    private var progress: ProgressDialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        webView = findViewById(R.id.webView)
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true // スクリプトがsessionStorageを使う
+        webView.addJavascriptInterface(Bridge(), "BelteTix")
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String?) {
+                view.evaluateJavascript(VATON_EXCHANGE_JS, null)
+            }
+        }
+        val brand = intent.getStringExtra("brand")
+        if (brand == null) {
+            webView.loadUrl(HOME_URL)
+            return
+        }
+        // 交換ジョブを保存してブランド一覧から始める
+        val hidden = intent.getBooleanExtra("hidden", false)
+        val job = JSONObject().put("brand", brand).put("points", intent.getIntExtra("points", 0))
+            .put("at", System.currentTimeMillis()).put("hidden", hidden)
+        prefs.edit().putString(KEY_JOB, job.toString()).apply()
+        if (hidden) webView.visibility = View.INVISIBLE
+        webView.loadUrl(BRANDS_URL)
+    }
+
+    private fun toast(msg: String) = runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+
+    // 非表示の交換が終わったら、進捗を閉じてジョブを消し、WebViewを戻して結果を見せる
+    private fun endHidden(msg: String) = runOnUiThread {
+        progress?.dismiss()
+        progress = null
+        prefs.edit().remove(KEY_JOB).apply()
+        webView.visibility = View.VISIBLE
+        AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(msg).setPositiveButton("OK", null).show()
+    }
+
+    /** スクリプトから呼ばれる窓口（WebViewのバックグラウンドスレッドで呼ばれる）。 */
+    inner class Bridge {
+        @JavascriptInterface
+        fun getExchangeJob(): String = prefs.getString(KEY_JOB, null) ?: ""
+
+        @JavascriptInterface
+        fun clearExchangeJob() = prefs.edit().remove(KEY_JOB).apply()
+
+        @JavascriptInterface
+        fun saveExchangeResult(text: String) = synchronized(this) {
+            prefs.edit().putString(KEY_RESULTS, JSONArray(getExchangeResults()).put(text).toString()).apply()
+        }
+
+        @JavascriptInterface
+        fun getExchangeResults(): String = prefs.getString(KEY_RESULTS, null) ?: "[]"
+
+        @JavascriptInterface
+        fun showToast(msg: String) = toast(msg)
+
+        @JavascriptInterface
+        fun copyText(text: String) {
+            getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("BelteTix", text))
+            toast("コピーしました")
+        }
+
+        @JavascriptInterface
+        fun shareText(text: String) {
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            startActivity(Intent.createChooser(send, "メモに保存"))
+        }
+
+        @JavascriptInterface
+        fun goHome() = runOnUiThread { webView.loadUrl(HOME_URL) }
+
+        @JavascriptInterface
+        fun exchangeProgress(msg: String) = runOnUiThread {
+            val p = progress ?: ProgressDialog(this@MainActivity).also { it.setCancelable(false); it.show(); progress = it }
+            p.setMessage(msg)
+        }
+
+        @JavascriptInterface
+        fun exchangeDone(json: String) {
+            val codes = JSONArray(json)
+            endHidden(if (codes.length() == 0) "交換は完了しました。コードはvatonの「マイギフト」で確認してください"
+                else (0 until codes.length()).joinToString("\n") { codes.getString(it) })
+        }
+
+        @JavascriptInterface
+        fun exchangeFailed(msg: String) = endHidden(msg)
+    }
+}
