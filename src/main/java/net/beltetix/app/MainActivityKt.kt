@@ -239,7 +239,7 @@ private val VATON_EXCHANGE_JS: String = """
 """.trimIndent()
 
 private const val HOME_URL = "https://wallet.vaton.jp/"
-private const val BRANDS_URL = "https://wallet.vaton.jp/point/brands"
+private const val BRANDS_URL = HOME_URL + "point/brands"
 private const val KEY_JOB = "exchangeJob"
 private const val KEY_RESULTS = "exchangeResults"
 
@@ -276,15 +276,6 @@ class MainActivity : Activity() {
     }
 
     private fun toast(msg: String) = runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
-
-    // 非表示の交換が終わったら、進捗を閉じてジョブを消し、WebViewを戻して結果を見せる
-    private fun endHidden(msg: String) = runOnUiThread {
-        progress?.dismiss()
-        progress = null
-        prefs.edit().remove(KEY_JOB).apply()
-        webView.visibility = View.VISIBLE
-        AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(msg).setPositiveButton("OK", null).show()
-    }
 
     /** スクリプトから呼ばれる窓口（WebViewのバックグラウンドスレッドで呼ばれる）。 */
     inner class Bridge {
@@ -335,5 +326,14 @@ class MainActivity : Activity() {
 
         @JavascriptInterface
         fun exchangeFailed(msg: String) = endHidden(msg)
+
+        // 非表示の交換が終わったら、進捗を閉じてジョブを消し、WebViewを戻して結果を見せる
+        private fun endHidden(msg: String) = runOnUiThread {
+            progress?.dismiss()
+            progress = null
+            clearExchangeJob()
+            webView.visibility = View.VISIBLE
+            AlertDialog.Builder(this@MainActivity).setTitle(R.string.app_name).setMessage(msg).setPositiveButton("OK", null).show()
+        }
     }
 }
