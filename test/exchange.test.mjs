@@ -49,7 +49,7 @@ async function run(t, job, path = '/point/brands') {
 
 test('見える交換: ブランドから確認まで進んで交換し、発行されたコードを保存する', async t => {
   const { vaton, page, read, until } = await run(t, {});
-  const results = await until(async () => (await read('results')).length && read('results'));
+  const results = await until(async () => { const r = await read('results'); return r.length && r; });
   assert.deepEqual(results, [`Amazon 1,000pt\n${vaton.state.gifts[0].code}`]);
   assert.equal(vaton.state.balance, 9000);
   assert.match(await page.textContent('#gw-ex-status'), /^1件を保存しました/);
