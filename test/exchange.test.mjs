@@ -36,7 +36,9 @@ async function run(t, job, path = '/point/brands') {
   t.after(async () => { await page.close(); vaton.server.close(); });
   await page.addInitScript(BRIDGE);
   await page.goto(vaton.url + '/');
-  await page.evaluate(j => localStorage.setItem('job', JSON.stringify(j)), { brand: 'Amazon', points: 1000, at: Date.now(), ...job });
+  // 同じタブで前のジョブが最終ボタンを押したまま失敗し、その状態(gwExS)が残っていても新しいジョブは最初から進む
+  await page.evaluate(j => { localStorage.setItem('job', JSON.stringify(j)); sessionStorage.setItem('gwExS', '{"at":1,"finalCount":1}'); },
+    { brand: 'Amazon', points: 1000, at: Date.now(), ...job });
   await page.goto(vaton.url + path);
   const read = k => page.evaluate(k => JSON.parse(localStorage.getItem(k) || '[]'), k).catch(() => []);
   const named = async m => (await read('calls')).filter(c => c[0] === m).map(c => c[1]);

@@ -44,6 +44,7 @@ private val VATON_EXCHANGE_JS: String = """
 
   var ST={};
   try{ ST=JSON.parse(sessionStorage.getItem('gwExS')||'{}'); }catch(e){}
+  if(ST.at!==J.at) ST={at:J.at}; // 同じタブの前のジョブ（失敗・終了したもの）の状態は使わない
   function save(){ try{ sessionStorage.setItem('gwExS',JSON.stringify(ST)); }catch(e){} }
   var clicked={}, armed=false, finished=false;
 
@@ -115,8 +116,8 @@ private val VATON_EXCHANGE_JS: String = """
   var baseline=[];
   function afterComplete(k){
     if(finished||stopped()) return;
-    if(k===1 && !ST.usedGift){
-      baseline=collect();
+    if(k>=1 && !ST.usedGift){ // ボタンが遅れて出ることもあるので、見つかるまで毎回探す
+      if(k===1) baseline=collect();
       var ub=bestMatch(function(t){return /^ギフトを使用する$/.test(t);},14);
       if(ub){ ST.usedGift=true; save(); say('交換できました。コードを開いています…'); fire(tapTarget(ub)); }
     }
