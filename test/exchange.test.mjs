@@ -5,7 +5,7 @@ import { readFileSync } from 'node:fs';
 import { chromium } from 'playwright-core';
 import { start } from '../stubs/vaton.mjs';
 
-const kt = readFileSync(new URL('../src/main/java/net/beltetix/app/MainActivityKt.kt', import.meta.url), 'utf8');
+const kt = readFileSync(new URL('../src/main/java/net/beltetix/app/MainActivity.kt', import.meta.url), 'utf8');
 const SCRIPT = kt.match(/VATON_EXCHANGE_JS: String = """([\s\S]*?)"""/)[1];
 
 // WebViewのBelteTixの代わり: ジョブと保存結果はページをまたいで残し、ほかの呼び出しは記録する

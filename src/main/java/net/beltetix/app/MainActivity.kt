@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package net.beltetix.app
 
 import android.app.Activity
