@@ -36,15 +36,12 @@ private val VATON_EXCHANGE_JS: String = """
 
   var KEYS={'Amazon':['amazon','アマゾン'],'au PAY':['au pay','aupay'],'マジカ':['majica','マジカ'],'WAON':['waon','ワオン']};
   var keys=KEYS[J.brand]||[String(J.brand).toLowerCase()];
-  var NG=/交換する|交換を確定|確定|購入|申し込|はい|OK|同意して/;
-  var FINAL1=/^(この内容で)?交換(する|を確定する?|を実行する?|確定|実行)?$|^交換(する|を確定する?|を実行する?)/;
-  var FINAL2=/^(はい|OK|確定|交換する|交換を確定する?)$/;
 
   var ST={};
   try{ ST=JSON.parse(sessionStorage.getItem('gwExS')||'{}'); }catch(e){}
   if(ST.at!==J.at) ST={at:J.at}; // 同じタブの前のジョブ（失敗・終了したもの）の状態は使わない
   function save(){ try{ sessionStorage.setItem('gwExS',JSON.stringify(ST)); }catch(e){} }
-  var clicked={}, armed=false, finished=false;
+  var armed=false, finished=false;
 
   function stopped(){ return !!window.__gwExStop; }
   function say(msg){ try{ if(HID) G.exchangeProgress(msg); else { var st=document.getElementById('gw-ex-status'); if(st) st.textContent=msg; } }catch(e){} }
